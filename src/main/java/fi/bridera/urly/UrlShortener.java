@@ -25,8 +25,9 @@ public class UrlShortener extends AsyncTask<String, Void, String> {
 		String urlString;
 		try {
 			// The whole input is percent-encoded so its own query characters stay inside the url
-			// parameter.
-			urlString = "https://urly.fi/api/shorten/?url=" + URLEncoder.encode(params[0], "UTF-8");
+			// parameter. The service's base address is the urly.server setting, urly.fi by default.
+			urlString = System.getProperty("urly.server", "https://urly.fi") + "/api/shorten/?url="
+					+ URLEncoder.encode(params[0], "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
