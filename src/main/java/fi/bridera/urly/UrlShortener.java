@@ -51,9 +51,13 @@ public class UrlShortener extends AsyncTask<String, Void, String> {
 			while ((line = r.readLine()) != null) {
 				total.append(line);
 			}
+			r.close();
 			return total.toString();
 		} catch (IOException e) {
 			return null;
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 	}
 

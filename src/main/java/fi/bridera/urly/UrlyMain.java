@@ -63,8 +63,10 @@ public class UrlyMain extends AppCompatActivity implements ShortenerCallbackList
 					EditText editText = (EditText) findViewById(R.id.editTextOriginal);
 					editText.setText(textToShorten);
 					// Starts shortening at once; shortenClick does not use its view argument, so
-					// null is accepted.
-					shortenClick(null);
+					// null is accepted. Shorten is off while a request runs, so the same share seen
+					// again by onResume starts no second one.
+					if (findViewById(R.id.btnShorten).isEnabled())
+						shortenClick(null);
 				}
 			} else
 				showToast(getStringResourceByName("shared_type_unsupported"));
